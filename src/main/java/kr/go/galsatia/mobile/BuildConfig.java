@@ -1,0 +1,5 @@
+package kr.go.galsatia.mobile;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
