@@ -48,8 +48,17 @@ public class IntroActivityTest {
 		return Robolectric.buildActivity(IntroActivity.class, intent).setup();
 	}
 
-	private void storeLeave() {
-		PreferenceManager.getDefaultSharedPreferences(mCtx).edit().putBoolean(Constants.KEY_LOC_AGREED, true).commit();
+	static void storeLeave() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(Constants.KEY_LOC_AGREED, true).commit();
+	}
+
+	/** Delivers a GPS fix to whoever listens. */
+	static void simulateFix(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void answer(int button) {
@@ -85,6 +94,7 @@ public class IntroActivityTest {
 		ShadowAlertDialog.reset();
 		launch(new Intent(Intent.ACTION_MAIN));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// Both launches now listen to both providers.
 		assertEquals(4, listeners());
 	}
 
@@ -138,11 +148,7 @@ public class IntroActivityTest {
 	public void firstFixReachesMainAndStopsUpdates() {
 		storeLeave();
 		IntroActivity activity = launch(new Intent(Intent.ACTION_MAIN)).get();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(37.5665);
-		fix.setLongitude(126.978);
-		mLocation.simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		simulateFix(37.5665, 126.978);
 		assertEquals(0, listeners());
 
 		Intent main = afterSplash(activity);

@@ -3,13 +3,8 @@ package kr.go.galsatia.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.nfc.NdefRecord;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -27,14 +22,9 @@ public class MainActivityTest {
 
 	@Test
 	public void loadsPortalWithWhatTheSplashHandsOn() {
-		Context ctx = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(Constants.KEY_LOC_AGREED, true).commit();
+		IntroActivityTest.storeLeave();
 		IntroActivity intro = IntroActivityTest.launch(IntroActivityTest.tag(NdefRecord.createUri("https://www.equipment-portal.example/tag?equipUrl=EQ-7"))).get();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(37.5);
-		fix.setLongitude(127.25);
-		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		IntroActivityTest.simulateFix(37.5, 127.25);
 
 		assertEquals(Constants.URL_PREFIX + "?code=EQ-7&lat=37.5&lng=127.25", loadedUrl(IntroActivityTest.afterSplash(intro)));
 	}
