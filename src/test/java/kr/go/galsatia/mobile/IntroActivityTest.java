@@ -43,7 +43,7 @@ public class IntroActivityTest {
 		mLocation = shadowOf((LocationManager) mCtx.getSystemService(Context.LOCATION_SERVICE));
 	}
 
-	/** Starts the splash as Android's launcher does, or with the given intent. */
+	/** Starts the splash with the intent Android delivers: the launcher's or a tag's. */
 	static ActivityController<IntroActivity> launch(Intent intent) {
 		return Robolectric.buildActivity(IntroActivity.class, intent).setup();
 	}
