@@ -41,6 +41,7 @@ public class IntroActivity extends Activity {
 	private String mEquip;
 	private String mVersion = "1.2.0";
 	private Location mLocation;
+	private Handler mHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class IntroActivity extends Activity {
 		frameAnimation.start();
 		
 		//Handler
-		(new Handler() {
+		(mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				Intent intent = new Intent(mCtx, MainActivity.class);
 				// The coordinates are sent as strings, and only if a fix arrived before the timer
@@ -134,8 +135,11 @@ public class IntroActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Stops updates still pending when no fix came in time.
+		// Stops updates still pending when no fix came in time, and a countdown that has not fired.
 		mLocationManager.removeUpdates(mLocationListener);
+		if (mHandler != null) {
+			mHandler.removeMessages(0);
+		}
 		super.onDestroy();
 	}
 

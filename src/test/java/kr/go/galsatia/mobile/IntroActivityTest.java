@@ -130,6 +130,15 @@ public class IntroActivityTest {
 	}
 
 	@Test
+	public void backDuringSplashOpensNothing() {
+		storeLeave();
+		ActivityController<IntroActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		assertNull(afterSplash(controller.get()));
+	}
+
+	@Test
 	public void locationServicesOffAsksToOpenSettings() {
 		storeLeave();
 		mLocation.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
