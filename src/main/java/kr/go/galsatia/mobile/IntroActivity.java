@@ -116,10 +116,10 @@ public class IntroActivity extends Activity {
 						// Type Check
 						if (Arrays.equals(rec.getType(), NdefRecord.RTD_URI)) {
 							String data = Utils.byteDecoding(payload);
-							Uri parse = Uri.parse(data);
+							Uri uri = Uri.parse(data);
 							Logger.dmesg("NFC READ : " + data);
-							Logger.dmesg("TAG Param(equipUrl) : "+parse.getQueryParameter("equipUrl"));
-							return parse.getQueryParameter("equipUrl");
+							Logger.dmesg("TAG Param(equipUrl) : "+uri.getQueryParameter("equipUrl"));
+							return uri.getQueryParameter("equipUrl");
 						}
 					}
 				}
