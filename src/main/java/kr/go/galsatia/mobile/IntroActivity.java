@@ -109,8 +109,8 @@ public class IntroActivity extends Activity {
 			if (rawMsgs != null && rawMsgs.length > 0) {
 				Logger.dmesg("NFC READ");
 				for (int i = 0; i < rawMsgs.length; i++) {
-					NdefMessage mMessage = (NdefMessage) rawMsgs[i];
-					NdefRecord[] recs = mMessage.getRecords();
+					NdefMessage message = (NdefMessage) rawMsgs[i];
+					NdefRecord[] recs = message.getRecords();
 					for (NdefRecord rec : recs) {
 						byte[] payload = rec.getPayload();
 						// Type Check
